@@ -315,7 +315,7 @@ class SshSession(val host: Host) {
                     message = "Първа връзка с ${host.address}:${host.port}.\n\n" +
                         "$fingerprint\n\n" +
                         "Доверяваш ли се на този ключ?",
-                    accept = "Доверявам се",
+                    acceptLabel = "Доверявам се",
                 )
             } else {
                 SessionManager.confirmHostKey(
@@ -323,7 +323,7 @@ class SshSession(val host: Host) {
                     message = "Възможно е някой да подслушва връзката, освен ако " +
                         "нарочно не си сменял ключа или сървъра.\n\n" +
                         "Запазен:\n$known\n\nНов:\n$fingerprint",
-                    accept = "Приеми новия ключ",
+                    acceptLabel = "Приеми новия ключ",
                 )
             }
             if (accepted) KnownHosts.put(host.address, host.port, fingerprint)

@@ -1,0 +1,5 @@
+package bg.georgi.sshterminal
+
+import androidx.appcompat.app.AppCompatActivity
+
+class KeyGenActivity : AppCompatActivity()
