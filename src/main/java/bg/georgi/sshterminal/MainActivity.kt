@@ -26,8 +26,11 @@ class MainActivity : AppCompatActivity() {
         setContentView(R.layout.activity_main)
         applySystemBarInsets(findViewById(R.id.root))
 
-        // A busy app (open SSH sessions) is not updated behind the user's back.
-        Updater.init(this, BuildConfig.UPDATE_URL, R.drawable.ic_stat, isBusy = { SessionManager.sessions.isNotEmpty() })
+        // Open SSH sessions count as busy: the updater doesn't install over them.
+        Updater.init(
+            this, BuildConfig.UPDATE_URL, R.drawable.ic_stat,
+            isBusy = { SessionManager.sessions.isNotEmpty() },
+        )
         UpdateViews.bindBanner(this, findViewById(R.id.updateBanner))
 
         list = findViewById(R.id.list)
@@ -36,7 +39,9 @@ class MainActivity : AppCompatActivity() {
 
         list.setOnItemClickListener { _, _, position, _ ->
             val host = list.adapter.getItem(position) as Host
-            startActivity(Intent(this, TerminalActivity::class.java).putExtra(TerminalActivity.EXTRA_HOST_ID, host.id))
+            startActivity(
+                Intent(this, TerminalActivity::class.java).putExtra(TerminalActivity.EXTRA_HOST_ID, host.id)
+            )
         }
         findViewById<Button>(R.id.add).setOnClickListener {
             startActivity(Intent(this, HostEditActivity::class.java))
