@@ -6,16 +6,25 @@ import android.content.Intent
 import android.os.Looper
 import android.util.Base64
 import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.LinearLayout
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import bg.georgi.sshterminal.update.Updater
 import java.io.ByteArrayOutputStream
+import java.io.InputStream
+import java.io.OutputStream
 import java.security.SecureRandom
 import kotlin.concurrent.thread
+import org.apache.sshd.server.Environment
+import org.apache.sshd.server.ExitCallback
 import org.apache.sshd.server.SshServer
+import org.apache.sshd.server.auth.password.PasswordAuthenticator
+import org.apache.sshd.server.auth.pubkey.PublickeyAuthenticator
+import org.apache.sshd.server.channel.ChannelSession
 import org.apache.sshd.server.command.Command
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider
 import org.apache.sshd.server.shell.ProcessShellFactory
@@ -51,7 +60,7 @@ class TerminalSessionTest {
         Updater.setAutoUpdate(app, false)
         server.host = "127.0.0.1"
         server.keyPairProvider = SimpleGeneratorHostKeyProvider()
-        server.passwordAuthenticator = org.apache.sshd.server.auth.password.PasswordAuthenticator { u, p, _ ->
+        server.passwordAuthenticator = PasswordAuthenticator { u, p, _ ->
             u == "u" && p == "pw"
         }
         // sh on a real terminal (util-linux script), which reads the terminal's Enter (\r) as a line end.
@@ -108,7 +117,7 @@ class TerminalSessionTest {
         return (ShadowDialog.getLatestDialog() as AlertDialog).also { lastDialog = it }
     }
 
-    private fun message(d: AlertDialog) = d.findViewById<android.widget.TextView>(android.R.id.message)!!.text.toString()
+    private fun message(d: AlertDialog) = d.findViewById<TextView>(android.R.id.message)!!.text.toString()
 
     private fun click(d: AlertDialog, which: Int) = d.getButton(which).performClick()
 
@@ -136,7 +145,7 @@ class TerminalSessionTest {
                 .encodeToString(OpenSSHPrivateKeyUtil.encodePrivateKey(pair.private)) +
             "\n-----END OPENSSH PRIVATE KEY-----\n"
         server.passwordAuthenticator = null
-        server.publickeyAuthenticator = org.apache.sshd.server.auth.pubkey.PublickeyAuthenticator { u, key, _ ->
+        server.publickeyAuthenticator = PublickeyAuthenticator { u, key, _ ->
             u == "u" && key.encoded.takeLast(32).toByteArray().contentEquals(pub)
         }
         val session = open(host(password = "", key = pem))
@@ -199,23 +208,26 @@ class TerminalSessionTest {
     }
 
     @Test
-    fun keysReachTheShellAsXtermSequences() {
-        // A shell that only records what it receives.
+    fun terminalUseKeysKeyboardPasteCopyAndPtySize() {
+        // A shell that records the PTY size it was given and what it receives.
         val got = ByteArrayOutputStream()
         server.shellFactory = ShellFactory {
             object : Command {
-                lateinit var input: java.io.InputStream
-                override fun setInputStream(s: java.io.InputStream) { input = s }
-                override fun setOutputStream(s: java.io.OutputStream) {}
-                override fun setErrorStream(s: java.io.OutputStream) {}
-                override fun setExitCallback(c: org.apache.sshd.server.ExitCallback) {}
-                override fun start(channel: org.apache.sshd.server.channel.ChannelSession,
-                                   env: org.apache.sshd.server.Environment) {
-                    thread(isDaemon = true) { input.copyTo(object : java.io.OutputStream() {
-                        override fun write(b: Int) = synchronized(got) { got.write(b) }
-                    }) }
+                lateinit var input: InputStream
+                override fun setInputStream(s: InputStream) { input = s }
+                override fun setOutputStream(s: OutputStream) {}
+                override fun setErrorStream(s: OutputStream) {}
+                override fun setExitCallback(c: ExitCallback) {}
+                override fun destroy(channel: ChannelSession) {}
+                override fun start(channel: ChannelSession, env: Environment) {
+                    val pty = env.env[Environment.ENV_COLUMNS] + "x" + env.env[Environment.ENV_LINES] + "|"
+                    synchronized(got) { got.write(pty.toByteArray()) }
+                    thread(isDaemon = true) {
+                        input.copyTo(object : OutputStream() {
+                            override fun write(b: Int) = synchronized(got) { got.write(b) }
+                        })
+                    }
                 }
-                override fun destroy(channel: org.apache.sshd.server.channel.ChannelSession) {}
             }
         }
         val session = open(host())
@@ -224,10 +236,9 @@ class TerminalSessionTest {
 
         val activity = controller.get()
         val bar = activity.findViewById<LinearLayout>(R.id.keys)
-        fun key(label: String) = (0 until bar.childCount).map(bar::getChildAt)
-            .first { (it as android.widget.TextView).text == label }
+        fun key(label: String) = (0 until bar.childCount).map(bar::getChildAt).first { (it as TextView).text == label }
         key("CTRL").performClick()
-        for (action in 0..1) key("↑").dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, 0f, 0f, 0))
+        for (action in 0..1) key("↑").dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0f, 0f, 0))
         key("F5").performClick()
         val input = activity.findViewById<ViewGroup>(R.id.terminals).getChildAt(0) as TerminalInput
         input.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F1))
@@ -239,16 +250,16 @@ class TerminalSessionTest {
         }
         for ((name, mods) in listOf("pgup" to 2, "del" to 0, "home" to 4, "end" to 0, "f4" to 4, "f12" to 1,
                 "esc" to 2, "left" to 0)) view.sendSpecialKey(name, mods)
-
-        val expected = "\u001b[1;5A\u001b[15~\u001bOP\u001b[Z\u0003ls\r\u007f\u007f" +
+        val expected = "100x30|\u001b[1;5A\u001b[15~\u001bOP\u001b[Z\u0003ls\r\u007f\u007f" +
             "\u001b[5;3~\u001b[3~\u001b[1;5H\u001b[F\u001b[1;5S\u001b[24;2~\u001b\u001b\u001b[D"
-        view.paste("a\nb")
-        waitFor("paste") { shadowOf(view).lastEvaluatedJavascript == "term.paste(\"a\\nb\")" }
-        bridge().copy("sel")
-        waitFor("copy") { app.getSystemService(ClipboardManager::class.java).primaryClip?.getItemAt(0)?.text == "sel" }
         waitFor("keys") { synchronized(got) { got.size() >= expected.length } }
         assertEquals(expected, synchronized(got) { got.toString() })
         assertEquals("\u0000\u0003\u001a\u001b\u001c\u001d\u001e\u001f\u007f1 é-",
             TerminalWebView.applyCtrl("@cZ[\\]^_?1 é-"))
+
+        view.paste("a\nb")
+        waitFor("paste") { shadowOf(view).lastEvaluatedJavascript == "term.paste(\"a\\nb\")" }
+        bridge().copy("sel")
+        waitFor("copy") { app.getSystemService(ClipboardManager::class.java).primaryClip?.getItemAt(0)?.text == "sel" }
     }
 }
