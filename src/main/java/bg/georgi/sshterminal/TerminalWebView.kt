@@ -28,6 +28,8 @@ class TerminalWebView(activity: Activity, val session: SshSession, private val h
     private var sent = 0L
     private var acked = 0L
     @Volatile private var released = false
+    /** The remote's cursor-key mode (DECCKM): unmodified arrows, Home and End as ESC O x. */
+    @Volatile private var appCursorKeys = false
 
     init {
         settings.javaScriptEnabled = true
@@ -76,7 +78,11 @@ class TerminalWebView(activity: Activity, val session: SshSession, private val h
 
     fun sendSpecialKey(name: String, mods: Int) {
         val m = mods + 1
-        fun csi(final: String) = if (mods == 0) "\u001b[$final" else "\u001b[1;$m$final"
+        fun csi(final: String) = when {
+            mods != 0 -> "\u001b[1;$m$final"
+            appCursorKeys -> "\u001bO$final"
+            else -> "\u001b[$final"
+        }
         fun tilde(code: Int) = if (mods == 0) "\u001b[$code~" else "\u001b[$code;$m~"
         val seq = when (name) {
             "esc" -> if ((mods and 2) != 0) "\u001b\u001b" else "\u001b"
@@ -142,6 +148,11 @@ class TerminalWebView(activity: Activity, val session: SshSession, private val h
         @JavascriptInterface
         fun copy(text: String) {
             main.post { host.onTerminalCopy(text) }
+        }
+
+        @JavascriptInterface
+        fun cursorKeys(application: Boolean) {
+            appCursorKeys = application
         }
 
         @JavascriptInterface

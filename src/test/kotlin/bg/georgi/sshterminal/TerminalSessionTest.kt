@@ -250,8 +250,10 @@ class TerminalSessionTest {
         }
         for ((name, mods) in listOf("pgup" to 2, "del" to 0, "home" to 4, "end" to 0, "f4" to 4, "f12" to 1,
                 "esc" to 2, "left" to 0)) view.sendSpecialKey(name, mods)
+        bridge().cursorKeys(true)
+        view.sendSpecialKey("up", 0)
         val expected = "100x30|\u001b[1;5A\u001b[15~\u001bOP\u001b[Z\u0003ls\r\u007f\u007f" +
-            "\u001b[5;3~\u001b[3~\u001b[1;5H\u001b[F\u001b[1;5S\u001b[24;2~\u001b\u001b\u001b[D"
+            "\u001b[5;3~\u001b[3~\u001b[1;5H\u001b[F\u001b[1;5S\u001b[24;2~\u001b\u001b\u001b[D\u001bOA"
         waitFor("keys") { synchronized(got) { got.size() >= expected.length } }
         assertEquals(expected, synchronized(got) { got.toString() })
         assertEquals("\u0000\u0003\u001a\u001b\u001c\u001d\u001e\u001f\u007f1 é-",
