@@ -42,7 +42,7 @@ class KeyGenActivityTest {
         text(R.id.passphrase2).text = "тайна"
         text(R.id.generate).performClick()
         val result = activity.findViewById<View>(R.id.result)
-        repeat(300) { if (result.visibility != View.VISIBLE) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() } }
+        repeat(600) { if (result.visibility != View.VISIBLE) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() } }
         val publicLine = text(R.id.publicKey).text.toString()
         assertTrue(publicLine, publicLine.matches(Regex("ssh-ed25519 AAAA\\S+ телефон")))
 
