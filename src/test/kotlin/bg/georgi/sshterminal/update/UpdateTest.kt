@@ -81,7 +81,8 @@ class UpdateTest {
             assertEquals("Провери сега", action.text)
             action.performClick()
             await { Updater.state.value.let { it is UpdateState.Ready || it is UpdateState.Failed } }
-            assertEquals(4L, (Updater.state.value as UpdateState.Ready).info.versionCode)
+            val ready = Updater.state.value
+            assertTrue("$ready", ready is UpdateState.Ready && ready.info.versionCode == 4L)
             assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.updateBanner).visibility)
             assertEquals("Налична е версия 1.4.0", screen.findViewById<TextView>(R.id.updateTitle).text)
             assertEquals("Версия 1.4.0 е изтеглена.", screen.findViewById<TextView>(R.id.updateStatus).text)
@@ -92,6 +93,7 @@ class UpdateTest {
             await { sent() != null && Updater.state.value !is UpdateState.Installing }
             assertArrayEquals(apk.readBytes(), RecordingSession.written.toByteArray())
             assertEquals(app.packageName, app.packageManager.packageInstaller.allSessions.single().appPackageName)
+            // Robolectric's session sends the receiver's intent bare; the platform's answers are added below.
             val status = Intent(sent())
             assertEquals(4L, status.getLongExtra(UpdateInstaller.EXTRA_VERSION_CODE, 0))
 
@@ -137,7 +139,7 @@ class UpdateTest {
     }
 
     @Test
-    fun downloadWithAnotherSizeOrChecksumIsRefusedAndLeavesNoFile() = runBlocking {
+    fun aFileThatDiffersFromTheAnnouncementIsRefused() = runBlocking {
         val apk = UpdateServer.buildApk(4, "1.4.0")
         UpdateServer(apk, 4, "1.4.0").use { server ->
             assertNull(UpdateClient.fetch(server.checkUrl, 4, 35, "test"))
@@ -153,6 +155,9 @@ class UpdateTest {
             UpdateClient.download(url, info, File(dir, "u.apk"), "test") { progress += it }
             assertArrayEquals(apk.readBytes(), File(dir, "u.apk").readBytes())
             assertEquals(100, progress.last())
+            // What the installer would be handed is checked against the announcement too.
+            assertEquals("APK файлът е с версия 4 вместо 5", UpdateInstaller.verify(app, File(dir, "u.apk"), 5))
+            assertEquals("Изтегленият файл не е валиден APK", UpdateInstaller.verify(app, File("pom.xml"), 4))
         }
     }
 }
