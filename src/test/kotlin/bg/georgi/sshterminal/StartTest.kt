@@ -1,5 +1,6 @@
 package bg.georgi.sshterminal
 
+import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -27,9 +28,11 @@ class StartTest {
         HostStore.save(Host(name = "demo", address = "127.0.0.1", port = 2222, username = "user"))
         KnownHosts.put("127.0.0.1", 2222, "ssh-ed25519 SHA256:x")
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
+        @Suppress("UNCHECKED_CAST")
+        val launcher = Class.forName(launch.component!!.className) as Class<out Activity>
+        val activity = Robolectric.buildActivity(launcher, launch).setup().get()
 
-        assertEquals(MainActivity::class.java.name, launch.component!!.className)
+        assertEquals(MainActivity::class.java, launcher)
         assertEquals("ssh-ed25519 SHA256:x", KnownHosts.get("127.0.0.1", 2222))
         assertTrue(SessionManager.sessions.isEmpty() && !AppLock.isLocked && Settings.fontSize > 0)
         val shown = mutableListOf<String>()
