@@ -1,6 +1,9 @@
 package bg.georgi.sshterminal
 
+import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Build
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
@@ -32,6 +35,12 @@ class MainActivity : AppCompatActivity() {
             isBusy = { SessionManager.sessions.isNotEmpty() },
         )
         UpdateViews.bindBanner(this, findViewById(R.id.updateBanner))
+        // Android 13+: the sessions' and the updater's notifications show only with the user's consent.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
+            checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
+        ) {
+            requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1)
+        }
 
         list = findViewById(R.id.list)
         empty = findViewById(R.id.empty)

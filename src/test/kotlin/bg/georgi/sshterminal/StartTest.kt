@@ -1,5 +1,6 @@
 package bg.georgi.sshterminal
 
+import android.Manifest
 import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
@@ -12,6 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Starts the app as the launcher does (README: `mvn -q test -Dtest=StartTest`) and prints what its
@@ -44,5 +46,10 @@ class StartTest {
         walk(activity.window.decorView)
         println("Първи екран (${activity.javaClass.simpleName}):\n  " + shown.joinToString("\n  "))
         assertTrue(shown.any { "demo" in it })
+        // Android 13+: the launcher asks for the notifications' permission.
+        assertEquals(
+            listOf(Manifest.permission.POST_NOTIFICATIONS),
+            shadowOf(activity).lastRequestedPermission?.requestedPermissions?.toList(),
+        )
     }
 }

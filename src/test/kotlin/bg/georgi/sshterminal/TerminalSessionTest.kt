@@ -244,6 +244,9 @@ class TerminalSessionTest {
         input.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F1))
         input.dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_TAB, 0, KeyEvent.META_SHIFT_ON))
         input.dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_C, 0, KeyEvent.META_CTRL_ON))
+        input.dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_B, 0, KeyEvent.META_ALT_ON))
+        input.dispatchKeyEvent(
+            KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_B, 0, KeyEvent.META_ALT_ON or KeyEvent.META_CTRL_ON))
         input.onCreateInputConnection(EditorInfo()).apply {
             commitText("ls\n", 1)
             deleteSurroundingText(2, 0)
@@ -252,7 +255,7 @@ class TerminalSessionTest {
                 "esc" to 2, "left" to 0)) view.sendSpecialKey(name, mods)
         bridge().cursorKeys(true)
         view.sendSpecialKey("up", 0)
-        val expected = "100x30|\u001b[1;5A\u001b[15~\u001bOP\u001b[Z\u0003ls\r\u007f\u007f" +
+        val expected = "100x30|\u001b[1;5A\u001b[15~\u001bOP\u001b[Z\u0003\u001bb\u001b\u0002ls\r\u007f\u007f" +
             "\u001b[5;3~\u001b[3~\u001b[1;5H\u001b[F\u001b[1;5S\u001b[24;2~\u001b\u001b\u001b[D\u001bOA"
         waitFor("keys") { synchronized(got) { got.size() >= expected.length } }
         assertEquals(expected, synchronized(got) { got.toString() })
