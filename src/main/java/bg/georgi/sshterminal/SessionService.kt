@@ -42,7 +42,8 @@ class SessionService : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        // A plain start that finds no sessions left stops the service straight away.
+        // A plain start that finds no sessions left stops the service straight away; otherwise it
+        // answers the start with startForeground (the manifest gives the type).
         when (intent?.action) {
             ACTION_CLOSE_ALL -> {
                 // closeAll() already stops the service through syncService once the list empties;
@@ -50,7 +51,7 @@ class SessionService : Service() {
                 SessionManager.closeAll()
                 stopSelf()
             }
-            else -> if (SessionManager.sessions.isEmpty()) stopSelf()
+            else -> if (SessionManager.sessions.isEmpty()) stopSelf() else startForeground(NOTIFICATION_ID, build(this))
         }
         // The service is not recreated after the process is killed, because the sessions do not
         // survive that.

@@ -185,6 +185,7 @@ class TerminalSessionTest {
     @Test
     fun closeOneThenCloseAllFromTheNotification() {
         val first = open(host(name = "a"), start = false)
+        val running = Robolectric.buildService(SessionService::class.java).create()
         controller.newIntent(intent(host(name = "b")))
         val tabs = controller.get().findViewById<LinearLayout>(R.id.tabs)
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
@@ -192,6 +193,9 @@ class TerminalSessionTest {
             notifications.allNotifications.singleOrNull()?.extras?.getCharSequence("android.text") == "Активни сесии: 2"
         }
         assertEquals(3, tabs.childCount)
+        // Each later start of the running service must answer with startForeground.
+        running.startCommand(0, 2)
+        assertEquals("Активни сесии: 2", shadowOf(running.get()).lastForegroundNotification.extras.getCharSequence("android.text"))
 
         tabs.getChildAt(0).performLongClick()
         click(dialog(), AlertDialog.BUTTON_POSITIVE)
