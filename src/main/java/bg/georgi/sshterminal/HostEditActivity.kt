@@ -162,8 +162,8 @@ class HostEditActivity : AppCompatActivity() {
         val host = address.text.toString().trim()
         val user = username.text.toString().trim()
         val portNumber = port.text.toString().trim().toIntOrNull()
-        // An empty session name falls back to "mobile". It is only validated when tmux is enabled.
-        val tmuxSessionText = tmuxSession.text.toString().trim().ifEmpty { "mobile" }
+        // An empty session name falls back to the default. It is only validated when tmux is enabled.
+        val tmuxSessionText = tmuxSession.text.toString().trim().ifEmpty { Host.DEFAULT_TMUX_SESSION }
 
         if (host.isEmpty()) return toast("Въведи адрес.")
         if (user.isEmpty()) return toast("Въведи потребител.")

@@ -37,7 +37,7 @@ class SshSession(val host: Host) {
 
     // Scrollback retained while no terminal view is attached, replayed to the
     // next view that attaches.
-    private val history = ByteRing(1024 * 1024)
+    private val history = ByteRing(HISTORY_BYTES)
     private val outputLock = Any()
     private var output: SessionOutput? = null
 
