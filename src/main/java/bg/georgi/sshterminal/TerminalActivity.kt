@@ -420,7 +420,6 @@ class TerminalActivity : AppCompatActivity(), TerminalHost, SessionPrompter {
     }
 
     private fun setWindowFlag(flag: Int, on: Boolean) {
-        val window = window
         if (on) window.addFlags(flag) else window.clearFlags(flag)
     }
 

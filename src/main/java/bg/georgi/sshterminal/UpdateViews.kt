@@ -138,13 +138,12 @@ object UpdateViews {
             val busy = state is UpdateState.Downloading
             progress.isVisible = busy
             if (busy) {
-                // busy is true only for Downloading, so this cast always succeeds.
-                val downloading = state as UpdateState.Downloading
+                // busy is true only for Downloading, so state is smart-cast here.
                 // Без известен процент лентата е неопределена.
-                progress.isIndeterminate = downloading.percent == null
+                progress.isIndeterminate = state.percent == null
                 // A null percent leaves the last progress value in place; only the indeterminate
                 // flag changes.
-                downloading.percent?.let { progress.progress = it }
+                state.percent?.let { progress.progress = it }
             }
 
             val ready = state is UpdateState.Ready
