@@ -35,7 +35,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowPackageInstaller
 
 /**
- * Self-update (job 12) against the update-server stand-in. Updater sets itself up once per process,
+ * Self-update against the update-server stand-in. Updater sets itself up once per process,
  * and Robolectric keeps one class loader for all classes of the same configuration: the
  * instrumented package gives this class a class loader, and so an Updater, of its own.
  */
